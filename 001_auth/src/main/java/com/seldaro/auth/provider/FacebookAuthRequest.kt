@@ -1,0 +1,9 @@
+package com.seldaro.auth.provider
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class FacebookAuthRequest(
+    @SerialName("accessToken") val accessToken: String
+)

@@ -37,8 +37,8 @@ internal class AppleProvider : AuthProviderHandler {
         return exchangeCredentialForSession(
             tag = TAG,
             endpoint = SeldaroConfig.shared().getRestApiEndPointFor(APPLE_ROUTE),
-            idPrefix = PROVIDER_ID,
-            messagePrefix = "Apple auth",
+            providerId = PROVIDER_ID,
+            operation = "Apple auth",
         ) { setBody(body) }
     }
 

@@ -319,7 +319,7 @@ object AuthProviderManager {
             )
         } else {
             AuthHandler.shared().storeToken(
-                token = authResult.accessToken,
+                accessToken = authResult.accessToken,
                 refreshToken = authResult.refreshToken,
                 expiresAt = authResult.expiresAt.toString(),
             )

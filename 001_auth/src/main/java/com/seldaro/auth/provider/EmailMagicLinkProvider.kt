@@ -60,9 +60,9 @@ class EmailMagicLinkProvider : AuthProviderHandler {
                         accessToken = authResponse.token ?: "",
                         refreshToken = authResponse.refreshToken ?: "",
                         expiresAt = authResponse.expiresAt?.toLongOrNull() ?: 0L,
-                        providerId = PROVIDER_ID,
+                        provider = PROVIDER_ID,
                         isNewUser = false,
-                        authMethods = listOf(PROVIDER_ID),
+                        linkedProviders = listOf(PROVIDER_ID),
                         user = user,
                     )
                 )
@@ -83,7 +83,7 @@ class EmailMagicLinkProvider : AuthProviderHandler {
         return signIn(params)
     }
 
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
 
     /**
      * Sends a magic link to the specified email address.

@@ -41,7 +41,7 @@ class EmailPasswordProvider : AuthProviderHandler {
         }
     }
 
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
 
     companion object {
         const val PROVIDER_ID = "email_password"

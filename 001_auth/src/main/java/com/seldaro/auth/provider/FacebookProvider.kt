@@ -19,16 +19,16 @@ class FacebookProvider : AuthProviderHandler {
     override val id = PROVIDER_ID
 
     override val displayName = "Facebook"
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
 
     override suspend fun signIn(params: Map<String, String>): Result<AuthResult> {
         val accessToken = params["accessToken"]
             ?: return Result.failure(IllegalArgumentException("Missing required param: accessToken"))
         return exchangeCredentialForSession(
-            logTag = TAG,
+            tag = TAG,
             endpoint = SeldaroConfig.shared().getRestApiEndPointFor(FACEBOOK_ROUTE),
-            provider = PROVIDER_ID,
-            operationName = "Facebook auth"
+            providerId = PROVIDER_ID,
+            operation = "Facebook auth"
         ) {
             setBody(FacebookAuthRequest(accessToken))
         }

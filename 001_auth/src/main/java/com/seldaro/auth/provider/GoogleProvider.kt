@@ -48,5 +48,5 @@ class GoogleProvider : AuthProviderHandler {
 
     override suspend fun signUp(params: Map<String, String>): Result<AuthResult> = signIn(params)
 
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
 }

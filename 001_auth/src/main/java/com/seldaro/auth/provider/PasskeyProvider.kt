@@ -87,9 +87,9 @@ class PasskeyProvider : AuthProviderHandler {
                     accessToken = authResponse.token ?: "",
                     refreshToken = authResponse.refreshToken ?: "",
                     expiresAt = authResponse.expiresAt?.toLongOrNull() ?: 0L,
-                    providerId = PROVIDER_ID,
+                    provider = PROVIDER_ID,
                     isNewUser = false,
-                    authFactors = listOf(PROVIDER_ID),
+                    linkedProviders = listOf(PROVIDER_ID),
                     user = payload
                 ))
             } else {
@@ -167,9 +167,9 @@ class PasskeyProvider : AuthProviderHandler {
                 accessToken = authResponse.token ?: "",
                 refreshToken = authResponse.refreshToken ?: "",
                 expiresAt = authResponse.expiresAt?.toLongOrNull() ?: 0L,
-                providerId = PROVIDER_ID,
+                provider = PROVIDER_ID,
                 isNewUser = true,
-                authFactors = listOf(PROVIDER_ID),
+                linkedProviders = listOf(PROVIDER_ID),
                 user = payload
             ))
         } else {

@@ -38,7 +38,7 @@ class PhoneOtpProvider(
 
     override val id: String = "phone_otp"
     override val displayName: String = "Phone OTP"
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
 
     private val json: Json = AppJson.json
 
@@ -76,13 +76,13 @@ class PhoneOtpProvider(
                     )
                 return Result.success(
                     AuthResult(
-                        id = "",
-                        token = "",
+                        userId = "",
+                        accessToken = "",
                         refreshToken = "",
                         expiresAt = 0L,
                         provider = PROVIDER_ID,
                         isNewUser = true,
-                        providers = emptyList(),
+                        linkedProviders = emptyList(),
                         user = null,
                         signupToken = signupToken
                     )
@@ -96,13 +96,13 @@ class PhoneOtpProvider(
             if (verifyPayload != null && !verifyToken.isNullOrEmpty()) {
                 return Result.success(
                     AuthResult(
-                        id = verifyPayload.id,
-                        token = verifyToken,
+                        userId = verifyPayload.id,
+                        accessToken = verifyToken,
                         refreshToken = otpResult.refreshToken ?: "",
                         expiresAt = otpResult.expiresAt?.toLongOrNull() ?: 0L,
                         provider = PROVIDER_ID,
                         isNewUser = false,
-                        providers = listOf(PROVIDER_ID),
+                        linkedProviders = listOf(PROVIDER_ID),
                         user = verifyPayload
                     )
                 )
@@ -268,13 +268,13 @@ class PhoneOtpProvider(
         isNewUser: Boolean
     ): AuthResult {
         return AuthResult(
-            id = user.id,
-            token = token,
+            userId = user.id,
+            accessToken = token,
             refreshToken = refreshToken ?: "",
             expiresAt = expiresAt?.toLongOrNull() ?: 0L,
             provider = PROVIDER_ID,
             isNewUser = isNewUser,
-            providers = listOf(PROVIDER_ID),
+            linkedProviders = listOf(PROVIDER_ID),
             user = user
         )
     }

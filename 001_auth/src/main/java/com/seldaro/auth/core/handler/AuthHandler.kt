@@ -2,6 +2,7 @@ package com.seldaro.auth.core.handler
 
 import com.seldaro.auth.core.migration.GuestDataMigrator
 import com.seldaro.auth.core.network.AuthNetwork
+import com.seldaro.auth.core.network.UserPermissionNetwork
 import com.seldaro.auth.core.repository.AuthRepository
 import com.seldaro.auth.core.state.AuthState
 import com.seldaro.auth.core.store.SecureStore
@@ -11,6 +12,7 @@ import com.seldaro.core.country.CountryCode
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.error.SeldaroApiException
 import com.seldaro.core.extension.uniqueId
+import com.seldaro.core.feature.access.permission.network.RetrieveUserPermissionRequest
 import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.feature.auth.model.UserProfile
 import com.seldaro.core.feature.auth.network.AuthResponse
@@ -518,7 +520,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
      * though a valid session is stored. Unparseable stored credentials are cleared.
      */
     private fun ensureUser(): SeldaroUser {
-        val user = repository.authStateValue
+        val user = repository.getAuthStateValue()
         if (user.id.isNotEmpty()) return user
         val appId = SeldaroClientConfig.appId
         if (appId.isEmpty()) return user
@@ -561,7 +563,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
     fun getEmail() = ensureUser().email ?: ""
 
     // Legacy compatibility
-    fun getUserMobile() = repository.authStateValue.mobile
+    fun getUserMobile() = repository.getAuthStateValue().mobile
 
     fun getInputMobile() = repository.mobile.value
 
@@ -696,7 +698,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
     /**
      * Check if user is currently logged in
      */
-    fun isLoggedIn(): Boolean = repository.isLoggedInValue
+    fun isLoggedIn(): Boolean = repository.isLoggedInValue()
 
     private fun readCredentialsJson(appId: String): String {
         val key = credentialKey(appId)
@@ -872,6 +874,8 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
      */
     private suspend fun doFetchAndCachePermissions(userId: String) {
         SeldaroLogger.d("AuthHandler", "doFetchAndCachePermissions: Override to fetch from server for user $userId")
+        val response = UserPermissionNetwork.shared().retrieveAsync(RetrieveUserPermissionRequest(userId = userId)).getOrThrow()
+        updatePermissions(response.payload.orEmpty())
     }
 
     /**
@@ -1057,7 +1061,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
      * Used internally to avoid circular calls
      */
     private fun getCurrentUserSilently(): SeldaroUser? {
-        val inMemory = repository.authStateValue
+        val inMemory = repository.getAuthStateValue()
         if (inMemory.id.isNotEmpty()) return inMemory
         val appId = SeldaroClientConfig.appId
         if (appId.isEmpty()) return null

@@ -26,7 +26,7 @@ class GuestDataMigrator {
      * Migrate all guest data to the given real user ID.
      * Does nothing for a part whose guest data is empty.
      */
-    suspend fun migrate(guestId: String, realUserId: String) {
+    suspend fun migrate(guestId: String, realUserId: String): Result<Unit> {
         SeldaroLogger.d(TAG, "Starting guest data migration: $guestId -> $realUserId")
 
         try {
@@ -44,6 +44,7 @@ class GuestDataMigrator {
         }
 
         SeldaroLogger.d(TAG, "Guest data migration complete")
+        return Result.success(Unit)
     }
 
     private suspend fun migrateCart(guestId: String, realUserId: String) {

@@ -211,7 +211,7 @@ class UserPermissionNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpCode = httpCode,
+                        httpStatus = httpCode,
                     )
                 )
             }
@@ -227,7 +227,7 @@ class UserPermissionNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decodeErr.message}",
-                        httpCode = httpCode,
+                        httpStatus = httpCode,
                     )
                 )
             }
@@ -292,7 +292,7 @@ class UserPermissionNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpCode = httpCode,
+                        httpStatus = httpCode,
                     )
                 )
             }
@@ -308,7 +308,7 @@ class UserPermissionNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decodeErr.message}",
-                        httpCode = httpCode,
+                        httpStatus = httpCode,
                     )
                 )
             }
@@ -373,7 +373,7 @@ class UserPermissionNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpCode = httpCode,
+                        httpStatus = httpCode,
                     )
                 )
             }
@@ -389,7 +389,7 @@ class UserPermissionNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decodeErr.message}",
-                        httpCode = httpCode,
+                        httpStatus = httpCode,
                     )
                 )
             }
@@ -452,7 +452,7 @@ class UserPermissionNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpCode = httpCode,
+                        httpStatus = httpCode,
                     )
                 )
             }
@@ -468,7 +468,7 @@ class UserPermissionNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decodeErr.message}",
-                        httpCode = httpCode,
+                        httpStatus = httpCode,
                     )
                 )
             }

@@ -36,7 +36,7 @@ private const val SALT_LENGTH_BYTES = 32
  * Data lives under `~/.seldaro/secure/`, overridable with the `seldaro.securestore.dir` system
  * property.
  */
-actual class SecureStore {
+class SecureStore {
 
     /**
      * In-memory cache. Once a value is written it is always readable for the lifetime of the
@@ -83,7 +83,7 @@ actual class SecureStore {
         }
     }
 
-    actual fun store(key: String, value: String) {
+    fun store(key: String, value: String) {
         // Always write to the in-memory cache first — credentials are immediately usable for the
         // rest of this process even if persistence fails.
         cache[key] = value
@@ -100,9 +100,9 @@ actual class SecureStore {
         }
     }
 
-    actual fun retrieve(key: String): String? = cache[key]
+    fun retrieve(key: String): String? = cache[key]
 
-    actual fun clear() {
+    fun clear() {
         cache.clear()
         if (!persistent) return
 
@@ -114,7 +114,7 @@ actual class SecureStore {
         }
     }
 
-    actual fun remove(key: String) {
+    fun remove(key: String) {
         cache.remove(key)
         if (!persistent) return
 

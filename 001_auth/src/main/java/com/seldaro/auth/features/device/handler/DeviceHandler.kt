@@ -64,7 +64,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
 
     fun setCurrentDeviceToken(value: String) {
         val oldDevice = repository.currentDevice.value
-        val device = preserveBase(oldDevice.copy(token = value), oldDevice)
+        val device = preserveBase(oldDevice.copy(token = value, fcmToken = value), oldDevice)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), device))
         scope.launch {
             repository.emitCurrentDevice(device)

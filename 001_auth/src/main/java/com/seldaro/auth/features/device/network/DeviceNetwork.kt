@@ -207,8 +207,8 @@ class DeviceNetwork: BaseNetwork() {
                     SeldaroLogger.e(tag, "$method: HTTP error (${httpCode})")
                     Result.failure(
                         apiErrorForErrorBody(
-                            httpCode = httpCode,
-                            rawBody = bodyText,
+                            status = httpCode,
+                            body = bodyText,
                         )
                     )
                 } else if (bodyText.isBlank()) {
@@ -217,7 +217,7 @@ class DeviceNetwork: BaseNetwork() {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpCode = httpCode,
+                            httpStatus = httpCode,
                         )
                     )
                 } else {
@@ -235,7 +235,7 @@ class DeviceNetwork: BaseNetwork() {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                httpCode = httpCode,
+                                httpStatus = httpCode,
                             )
                         )
                     }
@@ -284,8 +284,8 @@ class DeviceNetwork: BaseNetwork() {
                     SeldaroLogger.e(tag, "$method: HTTP error (${httpCode})")
                     Result.failure(
                         apiErrorForErrorBody(
-                            httpCode = httpCode,
-                            rawBody = bodyText,
+                            status = httpCode,
+                            body = bodyText,
                         )
                     )
                 } else if (bodyText.isBlank()) {
@@ -294,7 +294,7 @@ class DeviceNetwork: BaseNetwork() {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpCode = httpCode,
+                            httpStatus = httpCode,
                         )
                     )
                 } else {
@@ -312,7 +312,7 @@ class DeviceNetwork: BaseNetwork() {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                httpCode = httpCode,
+                                httpStatus = httpCode,
                             )
                         )
                     }
@@ -361,8 +361,8 @@ class DeviceNetwork: BaseNetwork() {
                     SeldaroLogger.e(tag, "$method: HTTP error (${httpCode})")
                     Result.failure(
                         apiErrorForErrorBody(
-                            httpCode = httpCode,
-                            rawBody = bodyText,
+                            status = httpCode,
+                            body = bodyText,
                         )
                     )
                 } else if (bodyText.isBlank()) {
@@ -371,7 +371,7 @@ class DeviceNetwork: BaseNetwork() {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpCode = httpCode,
+                            httpStatus = httpCode,
                         )
                     )
                 } else {
@@ -389,7 +389,7 @@ class DeviceNetwork: BaseNetwork() {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                httpCode = httpCode,
+                                httpStatus = httpCode,
                             )
                         )
                     }
@@ -438,8 +438,8 @@ class DeviceNetwork: BaseNetwork() {
                     SeldaroLogger.e(tag, "$method: HTTP error (${httpCode})")
                     Result.failure(
                         apiErrorForErrorBody(
-                            httpCode = httpCode,
-                            rawBody = bodyText,
+                            status = httpCode,
+                            body = bodyText,
                         )
                     )
                 } else if (bodyText.isBlank()) {
@@ -448,7 +448,7 @@ class DeviceNetwork: BaseNetwork() {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpCode = httpCode,
+                            httpStatus = httpCode,
                         )
                     )
                 } else {
@@ -466,7 +466,7 @@ class DeviceNetwork: BaseNetwork() {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                httpCode = httpCode,
+                                httpStatus = httpCode,
                             )
                         )
                     }

@@ -16,9 +16,9 @@ class DeviceRepository {
     }
 
     // Details
-    private val _currentDeviceState = MutableStateFlow<Device?>(Device())
+    private val _currentDeviceState = MutableStateFlow(Device())
 
-    val currentDevice: StateFlow<Device?>
+    val currentDevice: StateFlow<Device>
         get() = _currentDeviceState
 
     internal suspend fun emitCurrentDevice(value: Device) {

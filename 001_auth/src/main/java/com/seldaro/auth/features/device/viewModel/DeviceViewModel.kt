@@ -16,7 +16,7 @@ import com.seldaro.storage.table.device.DeviceDatabaseTable
 import kotlinx.coroutines.launch
 
 class DeviceViewModel(
-    private val network: DeviceNetwork = DeviceNetwork.shared()
+    internal val network: DeviceNetwork = DeviceNetwork.shared()
 ) : AppViewModel() {
 
     val repository: DeviceRepository = DeviceHandler.shared().repository
@@ -59,7 +59,7 @@ class DeviceViewModel(
         val businessId = AppConfig.shared().businessId
         if (businessId.isEmpty()) { completion(); return }
 
-        val request = DeviceRetrieveRequest(userId = AuthHandler.shared().userId)
+        val request = DeviceRetrieveRequest(userId = AuthHandler.shared().getUserId())
         scope.launch {
             network.retrieve(request) { response ->
                 val data = response?.payload
@@ -74,7 +74,7 @@ class DeviceViewModel(
     }
 
     private fun loadFromStorage() {
-        DeviceDatabaseTable().retrieveForUser(AuthHandler.shared().userId) { data ->
+        DeviceDatabaseTable().retrieveForUser(AuthHandler.shared().getUserId()) { data ->
             scope.launch(block = DeviceViewModelLoadFromStorageClosure1x1(this, data))
         }
     }
@@ -83,7 +83,7 @@ class DeviceViewModel(
         val current = currentDevice.value
         val request = DeviceUpdateRequest(
             id = current.id,
-            userId = AuthHandler.shared().userId,
+            userId = AuthHandler.shared().getUserId(),
             businessId = current.businessId,
             appType = current.appType,
             platform = current.platform,
@@ -127,7 +127,7 @@ class DeviceViewModel(
 
     private fun delete(id: String, completion: (Device?) -> Unit = {}) {
         val deleteRequest = DeviceDeleteRequest(
-            userId = AuthHandler.shared().userId,
+            userId = AuthHandler.shared().getUserId(),
             businessId = AppConfig.shared().businessId ?: "",
             deviceId = id
         )

@@ -17,14 +17,14 @@ import kotlin.system.exitProcess
  * session as the next launch would, print the user and log out.
  * Arguments: `[email] [password] [name]`.
  */
-fun main(args: Array<String>) = runBlocking {
+fun main(args: Array<String>): Unit = runBlocking {
     val email = args.getOrElse(0) { "ada@example.com" }
     val password = args.getOrElse(1) { "correct horse" }
     val name = args.getOrElse(2) { "Ada Lovelace" }
 
     startKoin { modules(authModule) }
     SeldaroClientConfig.appId = "example-app"
-    SeldaroConfig.shared().baseUrl = System.getProperty("seldaro.api.baseUrl", "http://localhost:8080")
+    SeldaroConfig.shared().baseUrl = System.getProperty("seldaro.api.baseUrl", "http://127.0.0.1:8080")
 
     val provider = EmailPasswordProvider()
     AuthProviderManager.register(provider)

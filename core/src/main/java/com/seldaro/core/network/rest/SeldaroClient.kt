@@ -1,6 +1,5 @@
 package com.seldaro.core.network.rest
 
-import com.seldaro.core.feature.auth.network.RefreshTokenRequest
 import com.seldaro.core.network.AppJson
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
@@ -24,8 +23,8 @@ object SeldaroClientConfig {
     /** Called when a request sent with the session's token is rejected (401) and no refresh recovered it. */
     var onUnauthorized: () -> Unit = {}
 
-    /** Awaited on such a 401: true when the token was refreshed and the request may be replayed. */
-    var refreshOnUnauthorized: suspend () -> Boolean = { false }
+    /** Awaited on such a 401 with the rejected token: true when the token was refreshed and the request may be replayed. */
+    var refreshOnUnauthorized: suspend (rejectedToken: String) -> Boolean = { false }
 }
 
 /**
@@ -46,11 +45,11 @@ val seldaroClient: HttpClient by lazy {
             if (sessionRequest) request.bearer(token)
             val call = execute(request)
             if (!sessionRequest || call.response.status != HttpStatusCode.Unauthorized ||
-                request.bodyType?.type == RefreshTokenRequest::class
+                request.url.pathSegments.lastOrNull() == "REFRESH_TOKEN" // bodyType is gone once the body is serialised
             ) {
                 return@intercept call
             }
-            if (SeldaroClientConfig.refreshOnUnauthorized()) {
+            if (SeldaroClientConfig.refreshOnUnauthorized(token)) {
                 request.bearer(SeldaroClientConfig.tokenProvider())
                 execute(request)
             } else {

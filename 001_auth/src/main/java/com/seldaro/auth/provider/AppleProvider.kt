@@ -10,7 +10,7 @@ import io.ktor.client.request.setBody
  * Required params: 'identityToken', 'nonce'.
  * Optional params: 'authorizationCode', 'name', 'email'.
  */
-internal class AppleProvider : AuthProviderHandler {
+class AppleProvider : AuthProviderHandler {
 
     override val id            = PROVIDER_ID
     override val displayName   = "Apple"

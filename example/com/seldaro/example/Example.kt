@@ -13,8 +13,8 @@ import kotlin.system.exitProcess
 
 /**
  * A host app's part, and no more: start Koin with the auth module, set the app id and the API base URL
- * (`-Dseldaro.api.baseUrl`, the local stand-in by default), sign a new account up and in, restore the
- * session as the next launch would, print the user and log out.
+ * (`-Dseldaro.api.baseUrl`, the local stand-in by default), check the kept session at launch, sign a new account
+ * up and in, restore the session as the next launch would, print the user and log out.
  * Arguments: `[email] [password] [name]`.
  */
 fun main(args: Array<String>): Unit = runBlocking {
@@ -25,6 +25,9 @@ fun main(args: Array<String>): Unit = runBlocking {
     startKoin { modules(authModule) }
     SeldaroClientConfig.appId = "example-app"
     SeldaroConfig.shared().baseUrl = System.getProperty("seldaro.api.baseUrl", "http://127.0.0.1:8080")
+
+    val auth = AuthHandler.shared()
+    auth.checkIfLoggedIn() // at launch: restores a kept session and joins the session to the transport
 
     val provider = EmailPasswordProvider()
     AuthProviderManager.register(provider)
@@ -37,7 +40,6 @@ fun main(args: Array<String>): Unit = runBlocking {
         exitProcess(1)
     }
 
-    val auth = AuthHandler.shared()
     auth.checkIfLoggedIn()
     println("Signed in as: ${auth.getLoggedInUser()}")
     auth.logout()

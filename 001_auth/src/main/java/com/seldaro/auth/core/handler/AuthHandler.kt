@@ -149,7 +149,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
         SeldaroClientConfig.onUnauthorized = { handleUnauthorized() }
         // Single-flight 401 recovery: the transport's refresh hook awaits this so the rejected
         // request can be replayed with the new token.
-        SeldaroClientConfig.refreshOnUnauthorized = { refreshForRejectedRequest(it) }
+        SeldaroClientConfig.refreshOnUnauthorized = { refreshForRejectedRequest() }
     }
 
     /**
@@ -163,7 +163,8 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
      *    token, the caller's token is unchanged, or the refresh failed (the rejection propagates;
      *    a definitive auth-reject has already cleared the session).
      */
-    private suspend fun refreshForRejectedRequest(tokenAtCallTime: String): Boolean {
+    private suspend fun refreshForRejectedRequest(): Boolean {
+        val tokenAtCallTime = accessToken
         if (refreshToken.isEmpty()) return false
         refreshMutex.withLock {
             attemptTokenRefresh(trigger = RefreshTrigger.ServerRejected, tokenAtCallTime = tokenAtCallTime)

@@ -23,8 +23,8 @@ object SeldaroClientConfig {
     /** Called when a request sent with the session's token is rejected (401) and no refresh recovered it. */
     var onUnauthorized: () -> Unit = {}
 
-    /** Awaited on such a 401 with the rejected token: true when the token was refreshed and the request may be replayed. */
-    var refreshOnUnauthorized: suspend (rejectedToken: String) -> Boolean = { false }
+    /** Awaited on such a 401: true when the token was refreshed and the request may be replayed. */
+    var refreshOnUnauthorized: suspend () -> Boolean = { false }
 }
 
 /**
@@ -49,7 +49,8 @@ val seldaroClient: HttpClient by lazy {
             ) {
                 return@intercept call
             }
-            if (SeldaroClientConfig.refreshOnUnauthorized(token)) {
+            // A token replaced since this request was sent was refreshed by another 401: replay with it.
+            if (SeldaroClientConfig.tokenProvider() != token || SeldaroClientConfig.refreshOnUnauthorized()) {
                 request.bearer(SeldaroClientConfig.tokenProvider())
                 execute(request)
             } else {

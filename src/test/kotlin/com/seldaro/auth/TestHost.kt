@@ -1,8 +1,12 @@
 package com.seldaro.auth
 
 import com.seldaro.auth.di.authModule
+import com.seldaro.auth.provider.AuthProviderManager
+import com.seldaro.auth.provider.AuthResult
+import com.seldaro.auth.provider.EmailPasswordProvider
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.network.rest.SeldaroClientConfig
+import kotlinx.coroutines.runBlocking
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import java.nio.file.Files
@@ -38,4 +42,20 @@ class TestHost(val baseUrl: String = "", val appId: String = "app-test") {
         SeldaroClientConfig.tokenProvider = { "" }
         dir.toFile().deleteRecursively()
     }
+}
+
+/** Polls [done] for up to 5 s. */
+fun eventually(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "condition not met within 5 s" }
+        Thread.sleep(20)
+    }
+}
+
+/** Signs [email] up (when new) and in through the provider manager, as a host app does. */
+fun signIn(email: String = "ada@example.com", password: String = "secret"): AuthResult = runBlocking {
+    AuthProviderManager.register(EmailPasswordProvider())
+    EmailPasswordProvider().signUp(mapOf("email" to email, "password" to password, "name" to "Ada"))
+    AuthProviderManager.signIn(EmailPasswordProvider.PROVIDER_ID, mapOf("email" to email, "password" to password)).getOrThrow()
 }

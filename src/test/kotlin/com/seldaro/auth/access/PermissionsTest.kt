@@ -1,5 +1,6 @@
 package com.seldaro.auth.access
 
+import com.seldaro.auth.eventually
 import com.seldaro.auth.TestHost
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.auth.core.handler.AuthHandler.Permissions.Denied

@@ -1,5 +1,6 @@
 package com.seldaro.auth.access
 
+import com.seldaro.auth.signIn
 import com.seldaro.auth.TestHost
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.auth.core.network.UserPermissionNetwork
@@ -20,15 +21,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Polls [done] for up to 5 s. */
-internal fun eventually(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "condition not met within 5 s" }
-        Thread.sleep(20)
-    }
-}
-
 /** A local server answering every request with [status] and [body]; its base URL. */
 internal fun replying(status: Int, body: String): Pair<HttpServer, String> {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -40,15 +32,8 @@ internal fun replying(status: Int, body: String): Pair<HttpServer, String> {
     return server.apply { start() } to "http://127.0.0.1:${server.address.port}"
 }
 
-/** Signs a new account up and in against the stand-in, as a host app does; the user's id. */
-internal suspend fun signedIn(email: String): String {
-    AuthProviderManager.register(EmailPasswordProvider())
-    val credentials = mapOf("email" to email, "password" to "pw-1234", "name" to "Ada")
-    EmailPasswordProvider().signUp(credentials).getOrThrow()
-    AuthProviderManager.signIn(EmailPasswordProvider.PROVIDER_ID, credentials).getOrThrow()
-    AuthHandler.shared().checkIfLoggedIn()
-    return AuthHandler.shared().getUserId()
-}
+/** Launch check and sign-in, as a host app does; the user's id. */
+internal fun signedIn(email: String): String = AuthHandler.shared().checkIfLoggedIn().let { signIn(email).userId }
 
 class UserPermissionNetworkTest {
     private val stub = SeldaroStubServer().start()

@@ -1,5 +1,7 @@
 package com.seldaro.auth.device
 
+import com.seldaro.auth.eventually
+import com.seldaro.auth.signIn
 import com.seldaro.auth.TestHost
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.auth.features.device.handler.DeviceHandler
@@ -25,27 +27,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** Launch check as a host app does (it binds the session's bearer), then signs a new user up and in; returns the user id. */
-internal fun signIn(email: String = "ada@example.com"): String = runBlocking {
-    AuthHandler.shared().checkIfLoggedIn()
-    val provider = EmailPasswordProvider().also(AuthProviderManager::register)
-    provider.signUp(mapOf("email" to email, "password" to "secret", "name" to "Ada")).getOrThrow()
-    AuthProviderManager.signIn("email_password", mapOf("email" to email, "password" to "secret")).getOrThrow().userId
-}
-
-/** Polls [condition] until it holds, for up to 5 s. */
-internal fun eventually(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "not reached within 5 s" }
-        Thread.sleep(50)
-    }
-}
-
 class DeviceTest {
     private val stub = SeldaroStubServer().apply { accessTokenTtlMillis = 172_800_000 }.start()
     private val host = TestHost(stub.baseUrl)
-    private val userId = signIn()
+    private val userId = AuthHandler.shared().checkIfLoggedIn().let { signIn().userId }
 
     @AfterEach
     fun tearDown() {

@@ -1,8 +1,9 @@
 package com.seldaro.auth.records
 
 import com.seldaro.auth.TestHost
-import com.seldaro.auth.device.eventually
-import com.seldaro.auth.device.signIn
+import com.seldaro.auth.core.handler.AuthHandler
+import com.seldaro.auth.eventually
+import com.seldaro.auth.signIn
 import com.seldaro.auth.feature.accountdeletion.AccountDeletionNetwork
 import com.seldaro.auth.feature.consent.ConsentNetwork
 import com.seldaro.auth.features.otp.network.OtpNetwork
@@ -66,7 +67,7 @@ class RecordsTest {
 
     @Test
     fun `an account deletion request is listed, then cancelled`() = runBlocking {
-        signIn()
+        AuthHandler.shared().checkIfLoggedIn().also { signIn() }
         val net = AccountDeletionNetwork.shared()
         val created = net.createAsync("moving on").getOrThrow().payload!!
         assertEquals("PENDING", created.status)
@@ -79,7 +80,7 @@ class RecordsTest {
 
     @Test
     fun `consents are granted, revoked and listed for the configured app id, all or by type`() = runBlocking {
-        signIn()
+        AuthHandler.shared().checkIfLoggedIn().also { signIn() }
         val net = ConsentNetwork.shared()
         assertEquals("GRANTED", net.grantConsentAsync(TERMS_OF_SERVICE, "signup").getOrThrow().payload!!.status)
         net.grantConsentAsync(MARKETING).getOrThrow()

@@ -1,5 +1,7 @@
 package com.seldaro.auth.session
 
+import com.seldaro.auth.eventually
+import com.seldaro.auth.signIn
 import com.seldaro.auth.core.state.AuthState
 import com.seldaro.auth.core.store.SecureStore
 import com.seldaro.core.feature.auth.network.GetUserRequest
@@ -37,7 +39,7 @@ class LogoutTest : StubSession() {
         assertEquals("", UserDefaults.shared().retrieve("app-test.cart"))
         assertNull(SecureStore().retrieve("app-test.UserLoginDetails"))
         assertNull(SecureStore().retrieve("app-test.accessToken"))
-        until { statusWith(r.accessToken, r.userId) == 401 }
+        eventually { statusWith(r.accessToken, r.userId) == 401 }
     }
 
     @Test
@@ -57,7 +59,7 @@ class LogoutTest : StubSession() {
         assertEquals(AuthState.Authenticated(a.user!!), auth.getAuthState().value)
 
         auth.logout()
-        until { auth.getAuthState().value == AuthState.Authenticated(b.user!!) }
+        eventually { auth.getAuthState().value == AuthState.Authenticated(b.user!!) }
         assertEquals("app-b", SeldaroClientConfig.appId)
         assertEquals(b.accessToken, auth.accessToken)
         assertEquals(listOf("app-b"), auth.repository.profiles.value.map { it.appId })

@@ -1,5 +1,6 @@
 package com.seldaro.auth.session
 
+import com.seldaro.auth.signIn
 import com.seldaro.auth.core.network.AuthNetwork
 import com.seldaro.auth.core.state.AuthState
 import com.seldaro.auth.core.store.SecureStore

@@ -28,7 +28,6 @@ data class AuthResponse(
     val refreshToken: String? = null,
     val expiresAt: String? = null,
     val isNewUser: Boolean = false,
-    val signupToken: String? = null,
     val twoFactorChallenge: TwoFactorChallenge? = null,
 )
 

@@ -99,6 +99,9 @@ class AccountTest {
     fun `with two-factor on, a sign-in is a challenge that the code completes`() = runBlocking {
         signUpAndIn("eve@example.com", "pw")
         net.toggleTwoFactorAsync(ToggleTwoFactorRequest(enabled = true)).getOrThrow()
+        val token = AuthHandler.shared().accessToken
+        assertNotNull(signIn("eve@example.com", "pw").getOrThrow().twoFactorChallenge) // re-authentication keeps the session
+        assertEquals(token, AuthHandler.shared().accessToken)
         AuthHandler.shared().logout()
 
         val challenge = signIn("eve@example.com", "pw").getOrThrow().twoFactorChallenge!!

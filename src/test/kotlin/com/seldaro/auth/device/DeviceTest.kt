@@ -44,18 +44,24 @@ class DeviceTest {
     private fun current() = DeviceHandler.shared().repository.currentDevice.value
 
     @Test
-    fun `the push token the app hands in reaches the server with the user id, and the device survives a restart`() {
+    fun `the push token and OS reach the server with the user id on one device, and the device survives a restart`() {
         AuthHandler.shared().updateTokenToServer("push-1")
         assertEquals("push-1", AppJson.json.decodeFromString<Device>(UserDefaults.shared().retrieve("CurrentDevice")).fcmToken)
         eventually { serverDevices().any { it.fcmToken == "push-1" } }
         assertEquals(userId, serverDevices().single().userId)
+        assertEquals("JVM", serverDevices().single().operatingSystem)
+        eventually { current().id == serverDevices().single().id }
+        DeviceHandler.shared().onBusinessChanged("biz-north")
+        eventually { serverDevices().single().businessId == "biz-north" }
+        AuthHandler.shared().updateTokenToServer("push-2")
+        eventually { serverDevices().single().fcmToken == "push-2" }
 
         DeviceHandler.shared().setCurrentDeviceModel("Pixel")
         eventually { current().model == "Pixel" }
         host.relaunch()
         DeviceHandler.shared().loadCurrentDevice()
         eventually { current().model == "Pixel" }
-        assertEquals("push-1", current().token)
+        assertEquals("push-2", current().token)
     }
 
     @Test

@@ -39,9 +39,10 @@ class ProviderSignInTest {
             "github" to mapOf("accessToken" to "gh-1"),
             "facebook" to mapOf("accessToken" to "fb-1"),
         ).map { (id, params) ->
-            AuthProviderManager.signIn(id, params).getOrThrow().also { assertEquals(id, it.provider); assertStored(it) }.userId
+            AuthProviderManager.signIn(id, params).getOrThrow().also { assertEquals(id, it.provider); assertTrue(it.isNewUser); assertStored(it) }.userId
         }
         assertEquals(4, users.toSet().size)
+        assertFalse(AuthProviderManager.signIn("google", mapOf("idToken" to "g-1", "nonce" to "n")).getOrThrow().isNewUser)
     }
 
     @Test

@@ -16,7 +16,10 @@ import org.junit.jupiter.api.Test
 class EmailPasswordTest : StubSession() {
     @Test
     fun `sign-up registers an account and sign-in stores its session`() {
+        var loginCalls = 0
+        auth.onLoginSuccess = { loginCalls++ }
         val r = signIn()
+        assertEquals(1, loginCalls)
         val user = r.user!!
         assertEquals("ada@example.com", user.email)
         assertEquals(AuthState.Authenticated(user), auth.getAuthState().value)

@@ -17,6 +17,7 @@ import io.ktor.http.contentType
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class LogoutTest : StubSession() {
@@ -52,12 +53,15 @@ class LogoutTest : StubSession() {
         assertEquals(listOf("app-a"), auth.repository.profiles.value.map { it.appId })
         assertEquals(AuthState.Unauthenticated, auth.getAuthState().value)
 
-        val b = signIn("b@example.com")
         runBlocking { auth.switchProfile("app-a") }
         assertEquals("app-a", SeldaroClientConfig.appId)
         assertEquals(a.accessToken, auth.accessToken)
         assertEquals(AuthState.Authenticated(a.user!!), auth.getAuthState().value)
+        assertTrue(auth.isLoggedIn())
 
+        SeldaroClientConfig.appId = "app-b"
+        val b = signIn("b@example.com")
+        runBlocking { auth.switchProfile("app-a") }
         auth.logout()
         eventually { auth.getAuthState().value == AuthState.Authenticated(b.user!!) }
         assertEquals("app-b", SeldaroClientConfig.appId)

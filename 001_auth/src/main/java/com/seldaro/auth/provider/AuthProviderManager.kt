@@ -308,6 +308,7 @@ object AuthProviderManager {
     private fun persistTokens(authResult: AuthResult) {
         // Nothing to store yet when only a signup token was issued
         if (authResult.accessToken.isEmpty() && !authResult.signupToken.isNullOrEmpty()) return
+        if (authResult.twoFactorChallenge != null) return
 
         val user = authResult.user
         if (user != null && authResult.accessToken.isNotEmpty()) {

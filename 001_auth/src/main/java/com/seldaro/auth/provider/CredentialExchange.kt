@@ -50,7 +50,7 @@ internal suspend fun exchangeCredentialForSession(
             refreshToken = authResponse.refreshToken ?: "",
             expiresAt = authResponse.expiresAt?.toLongOrNull() ?: 0L,
             provider = providerId,
-            isNewUser = allowSignUp,
+            isNewUser = allowSignUp || authResponse.isNewUser,
             linkedProviders = listOf(providerId),
             user = payload,
         ))

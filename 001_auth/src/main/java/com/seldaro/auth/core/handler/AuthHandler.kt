@@ -349,6 +349,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
         if (previousActiveAppId != appId) {
             TenantSwitchBroadcast.notify(appId)
         }
+        onLoginSuccess?.invoke()
     }
 
     // ===== CLEAR TOKEN =====
@@ -465,6 +466,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
 
             // Update the auth state VM with the target user so UIs reflect the switch.
             repository.emitAuthState(target.user)
+            repository.emitIsLoggedIn(true)
             repository.emitAuthStateSeal(AuthState.Authenticated(target.user))
             repository.emitActiveAppId(targetAppId)
             repository.emitSessionState(target)

@@ -93,7 +93,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
 
     fun setCurrentDeviceOs(value: String) {
         val oldDevice = repository.currentDevice.value
-        val device = preserveBase(oldDevice.copy(os = value), oldDevice)
+        val device = preserveBase(oldDevice.copy(os = value, operatingSystem = value), oldDevice)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), device))
         scope.launch {
             repository.emitCurrentDevice(device)
@@ -178,7 +178,8 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
                         userId = if (userId.isNotEmpty()) userId else device.userId,
                         appType = AppConfig.shared().appType.name,
                         platform = AppConfig.shared().platformType.name,
-                        os = AppConfig.shared().platform.name
+                        os = AppConfig.shared().platform.name,
+                        operatingSystem = AppConfig.shared().platform.name
                     ),
                     device
                 )
@@ -197,6 +198,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
                 val responseDevice = networkResult.getOrNull()?.payload
                 if (responseDevice != null) {
                     SeldaroLogger.d("DeviceHandler", "Device synced to server: ${responseDevice.id}")
+                    if (device.id.isEmpty()) setCurrentDeviceId(responseDevice.id)
                 } else {
                     SeldaroLogger.e("DeviceHandler", "Failed to sync device to server")
                 }
@@ -214,7 +216,8 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
                         userId = if (userId.isNotEmpty()) userId else device.userId,
                         appType = AppConfig.shared().appType.name,
                         platform = AppConfig.shared().platformType.name,
-                        os = AppConfig.shared().platform.name
+                        os = AppConfig.shared().platform.name,
+                        operatingSystem = AppConfig.shared().platform.name
                     ),
                     device
                 )
@@ -233,6 +236,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
                 val responseDevice = networkResult.getOrNull()?.payload
                 if (responseDevice != null) {
                     SeldaroLogger.d("DeviceHandler", "Device synced to server: ${responseDevice.id}")
+                    if (device.id.isEmpty()) setCurrentDeviceId(responseDevice.id)
                 } else {
                     SeldaroLogger.e("DeviceHandler", "Failed to sync device to server")
                 }

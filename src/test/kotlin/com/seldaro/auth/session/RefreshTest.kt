@@ -1,5 +1,6 @@
 package com.seldaro.auth.session
 
+import com.seldaro.auth.eventually
 import com.seldaro.auth.signIn
 import com.seldaro.auth.core.network.AuthNetwork
 import com.seldaro.auth.core.state.AuthState
@@ -7,8 +8,10 @@ import com.seldaro.auth.core.store.SecureStore
 import com.seldaro.core.error.SeldaroApiException
 import com.seldaro.core.feature.auth.network.GetUserRequest
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,6 +20,8 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 class RefreshTest : StubSession() {
     @Test
@@ -71,5 +76,24 @@ class RefreshTest : StubSession() {
         assertEquals(r.accessToken, auth.accessToken)
         assertEquals(r.refreshToken, SecureStore().retrieve("app-test.refreshToken"))
         assertFalse(auth.repository.isAuthContainerVisibleValue())
+    }
+
+    @Test
+    fun `a refresh answered after the user logged out does not bring the session back`() = runBlocking {
+        stub.accessTokenTtlMillis = 60_000
+        signIn()
+        val loggedOut = CountDownLatch(1)
+        Executors.newSingleThreadExecutor().asCoroutineDispatcher().use { refreshThread ->
+            val refresh = launch(refreshThread) { auth.ensureValidToken() }
+            refreshThread.executor.execute { loggedOut.await() } // the refresh takes its answer only after the logout
+            eventually { stub.refreshCount == 1 }
+            auth.logout()
+            loggedOut.countDown()
+            refresh.join()
+        }
+        assertFalse(auth.isLoggedIn())
+        assertEquals("", auth.accessToken)
+        assertNull(SecureStore().retrieve("app-test.accessToken"))
+        assertNull(SecureStore().retrieve("app-test.UserLoginDetails"))
     }
 }

@@ -236,6 +236,9 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
             AuthNetwork.shared()
                 .refreshTokenAsync(existingRefreshToken)
         }
+        // A logout (or a new session) replaced the refresh token while this refresh was in flight:
+        // drop its result so it can't bring the old session back.
+        if (refreshToken != existingRefreshToken) return
         val response = result.getOrNull()?.getOrNull()
         val refreshPayload = response?.payload
         val newAccessToken = response?.token

@@ -87,9 +87,15 @@ class GuestDataMigrator {
             mergedItems.addAll(existingByProduct.values)
 
             // Replace all items for this business/store
-            cartTable.deleteForUserBusinessStore(guestId, businessId, storeId)
-            cartTable.deleteForUserBusinessStore(realUserId, businessId, storeId)
-            cartTable.insertAllSuspend(mergedItems)
+            try {
+                cartTable.deleteForUserBusinessStore(guestId, businessId, storeId)
+                cartTable.deleteForUserBusinessStore(realUserId, businessId, storeId)
+                cartTable.insertAllSuspend(mergedItems)
+            } catch (e: Exception) {
+                // Put the deleted rows back so a failed step loses no cart data.
+                cartTable.insertAllSuspend(guestGroupItems + existingItems)
+                throw e
+            }
 
             SeldaroLogger.d(
                 TAG,
@@ -119,7 +125,13 @@ class GuestDataMigrator {
 
         // Delete guest addresses and insert under the real user
         addressTable.deleteForUser(guestId)
-        addressTable.insertAllSuspend(reassigned)
+        try {
+            addressTable.insertAllSuspend(reassigned)
+        } catch (e: Exception) {
+            // Put the guest addresses back so a failed insert loses none.
+            addressTable.insertAllSuspend(guestAddresses)
+            throw e
+        }
 
         SeldaroLogger.d(TAG, "Migrated ${reassigned.size} guest addresses")
     }

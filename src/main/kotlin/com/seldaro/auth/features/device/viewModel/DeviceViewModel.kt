@@ -64,7 +64,7 @@ class DeviceViewModel(
             network.retrieve(request) { response ->
                 val data = response?.payload
                 if (!data.isNullOrEmpty()) {
-                    scope.launch(block = DeviceViewModelRetrieveClosure2x1x1(this@DeviceViewModel, data, completion))
+                    scope.launch(block = DeviceViewModelRetrieveClosure(this@DeviceViewModel, data, completion))
                 } else {
                     SeldaroLogger.e("DeviceViewModel", "retrieve: null or empty payload for userId=${request.userId}")
                     completion()
@@ -75,7 +75,7 @@ class DeviceViewModel(
 
     private fun loadFromStorage() {
         DeviceDatabaseTable().retrieveForUser(AuthHandler.shared().getUserId()) { data ->
-            scope.launch(block = DeviceViewModelLoadFromStorageClosure1x1(this, data))
+            scope.launch(block = DeviceViewModelLoadFromStorageClosure(this, data))
         }
     }
 
@@ -94,7 +94,7 @@ class DeviceViewModel(
             network.update(request) { response ->
                 val data = response?.payload
                 if (data != null) {
-                    scope.launch(block = DeviceViewModelUpdateFcmTokenClosure1x1x1(this@DeviceViewModel, data))
+                    scope.launch(block = DeviceViewModelUpdateFcmTokenClosure(this@DeviceViewModel, data))
                     SeldaroLogger.d("DeviceViewModel", "FCM token updated successfully")
                 } else {
                     SeldaroLogger.e("DeviceViewModel", "Failed to update FCM token")
@@ -117,7 +117,7 @@ class DeviceViewModel(
             network.update(updateRequest) { response ->
                 val data = response?.payload
                 if (data != null) {
-                    scope.launch(block = DeviceViewModelUpdateClosure2x1x1(this@DeviceViewModel, data, completion))
+                    scope.launch(block = DeviceViewModelUpdateClosure(this@DeviceViewModel, data, completion))
                 } else {
                     completion(null)
                 }
@@ -131,6 +131,6 @@ class DeviceViewModel(
             businessId = AppConfig.shared().businessId ?: "",
             deviceId = id
         )
-        scope.launch(block = DeviceViewModelDeleteClosure2(this, deleteRequest, completion))
+        scope.launch(block = DeviceViewModelDeleteClosure(this, deleteRequest, completion))
     }
 }

@@ -3,14 +3,12 @@ package com.seldaro.auth.features.device.viewModel
 import com.seldaro.core.feature.device.model.Device
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeviceViewModelUpdateClosure2x1x1(
+internal class DeviceViewModelLoadFromStorageClosure(
     private val viewModel: DeviceViewModel,
-    private val updatedDevice: Device,
-    private val completion: (Device) -> Unit
+    private val data: List<Device>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        viewModel.repository.emitSelectedBannerMediaFile(updatedDevice)
-        completion(updatedDevice)
+        viewModel.repository.emitAllBanners(data)
     }
 }

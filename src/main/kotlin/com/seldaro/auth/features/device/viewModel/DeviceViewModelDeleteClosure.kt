@@ -5,7 +5,7 @@ import com.seldaro.core.feature.device.network.DeviceDeleteRequest
 import kotlinx.coroutines.CoroutineScope
 
 // Deletes the device remotely and reports the deleted device, or null when none came back.
-internal class DeviceViewModelDeleteClosure2(
+internal class DeviceViewModelDeleteClosure(
     private val viewModel: DeviceViewModel,
     private val request: DeviceDeleteRequest,
     private val completion: (Device?) -> Unit

@@ -3,7 +3,7 @@ package com.seldaro.auth.features.device.viewModel
 import com.seldaro.core.feature.device.model.Device
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeviceViewModelUpdateFcmTokenClosure1x1x1(
+internal class DeviceViewModelUpdateFcmTokenClosure(
     private val viewModel: DeviceViewModel,
     private val updatedDevice: Device
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import com.seldaro.storage.table.device.DeviceDatabaseTable
 import kotlinx.coroutines.CoroutineScope
 
 // Emits the retrieved devices, stores them locally, then signals completion.
-internal class DeviceViewModelRetrieveClosure2x1x1(
+internal class DeviceViewModelRetrieveClosure(
     private val viewModel: DeviceViewModel,
     private val payload: List<Device>,
     private val completion: () -> Unit

@@ -131,14 +131,13 @@ class PhoneOtpProvider(
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "REGISTER")
 
-            val bearerToken = signupToken
             val response = client
                 .ensureExplicitAuthorizationWins()
                 .post(url) {
                     contentType(ContentType.Application.Json)
                     // Attach the signup bearer token when available.
-                    if (bearerToken != null) {
-                        explicitAuthorization("Bearer $bearerToken")
+                    if (signupToken != null) {
+                        explicitAuthorization("Bearer $signupToken")
                     }
                     header(IDEMPOTENCY_KEY_HEADER, IdempotencyKey.fresh())
                     setBody(AuthRequest(mobile, dialCode, name))

@@ -45,7 +45,6 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.json.Json
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
@@ -194,7 +193,6 @@ public class AuthNetwork : BaseNetwork() {
     suspend fun checkAccountAsync(request: CheckAccountRequest): Result<AuthResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
         val method = "checkAccount"
-        val decoder: Json = decoder
         return try {
             val response = seldaroClient
                 .post(SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "CHECK_ACCOUNT")) {
@@ -255,15 +253,13 @@ public class AuthNetwork : BaseNetwork() {
     suspend fun getUserAsync(request: GetUserRequest): Result<GetUserResponse> {
         val tag    = "AuthNetwork"
         val method = "getUser"
-        val decoder = decoder
         return try {
-            val client   = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 path     = "/api/auth/",
                 endpoint = "GET_USER"
             )
 
-            val response = client.post(endPoint) {
+            val response = seldaroClient.post(endPoint) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
@@ -323,7 +319,6 @@ public class AuthNetwork : BaseNetwork() {
 
     // Posts the refresh token and maps every outcome, including failures, to a Result.
     suspend fun refreshTokenAsync(refreshToken: String): Result<AuthResponse> {
-        val json = decoder
         try {
             val httpResponse: HttpResponse = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "REFRESH_TOKEN")) {
                 contentType(ContentType.Application.Json)
@@ -342,7 +337,7 @@ public class AuthNetwork : BaseNetwork() {
                 return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = statusCode))
             }
             return try {
-                val response: AuthResponse = json.decodeFromString(body)
+                val response: AuthResponse = decoder.decodeFromString(body)
                 SeldaroLogger.d(TAG, "$METHOD_REFRESH: success")
                 Result.success(response)
             } catch (e: CancellationException) {
@@ -375,9 +370,8 @@ public class AuthNetwork : BaseNetwork() {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "AuthNetwork"
         val method = "verifyPassword"
-        val json = decoder
         return try {
-            val url = "${SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "VERIFY_PASSWORD")}"
+            val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "VERIFY_PASSWORD")
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -405,7 +399,7 @@ public class AuthNetwork : BaseNetwork() {
             }
 
             try {
-                val result = json.decodeFromString<AuthResponse>(body)
+                val result = decoder.decodeFromString<AuthResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(result)
             } catch (e: kotlinx.coroutines.CancellationException) {
@@ -546,10 +540,9 @@ public class AuthNetwork : BaseNetwork() {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "AuthNetwork"
         val method = "setPassword"
-        val json = decoder
         return try {
             val response = seldaroClient.post(
-                "${SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "SET_PASSWORD")}"
+                SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "SET_PASSWORD")
             ) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -577,7 +570,7 @@ public class AuthNetwork : BaseNetwork() {
                         }
                         else -> {
                             try {
-                                val data = json.decodeFromString<SetPasswordResponse>(body)
+                                val data = decoder.decodeFromString<SetPasswordResponse>(body)
                                 SeldaroLogger.d(tag, "$method: success")
                                 Result.success(data)
                             } catch (e2: CancellationException) {
@@ -623,7 +616,6 @@ public class AuthNetwork : BaseNetwork() {
         val key = IdempotencyKey.fresh()
         val tag = "AuthNetwork"
         val methodName = "updateToken"
-        val json = decoder
 
         try {
             val apiEndpoint =
@@ -659,7 +651,7 @@ public class AuthNetwork : BaseNetwork() {
                 }
 
                 else -> try {
-                    val decoded = json.decodeFromString(UpdateFCMTokenResponse.serializer(), raw)
+                    val decoded = decoder.decodeFromString(UpdateFCMTokenResponse.serializer(), raw)
                     SeldaroLogger.d(tag, "$methodName: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
@@ -796,7 +788,6 @@ public class AuthNetwork : BaseNetwork() {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "AuthNetwork"
         val method = "passwordReset.send"
-        val json = decoder
 
         return try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("api/v1/auth/password-reset/send")
@@ -817,7 +808,7 @@ public class AuthNetwork : BaseNetwork() {
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", response.status.value))
             }
             try {
-                val result = json.decodeFromString(SendPasswordResetOtpResponse.serializer(), body)
+                val result = decoder.decodeFromString(SendPasswordResetOtpResponse.serializer(), body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(result)
             } catch (e: CancellationException) {
@@ -859,11 +850,9 @@ public class AuthNetwork : BaseNetwork() {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "AuthNetwork"
         val method = "twoFactor.toggle"
-        val decoder = decoder
         return try {
-            val client = seldaroClient
             val endPointUrl = SeldaroConfig.shared().getRestApiEndPointFor("api/v1/auth/2fa/toggle")
-            val httpResponse = client.post {
+            val httpResponse = seldaroClient.post {
                 url(endPointUrl)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -928,9 +917,8 @@ public class AuthNetwork : BaseNetwork() {
         // Fresh on every invocation of this function, so each call sends its own key.
         val idempotencyKey = IdempotencyKey.fresh()
         val method = "twoFactor.complete"
-        val json = decoder
         return try {
-            val response = seldaroClient.post("${SeldaroConfig.shared().getRestApiEndPointFor("api/v1/auth/2fa/complete")}") {
+            val response = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("api/v1/auth/2fa/complete")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -959,7 +947,7 @@ public class AuthNetwork : BaseNetwork() {
 
             // 2xx but unparseable -> Server.
             try {
-                val parsed = json.decodeFromString(AuthResponse.serializer(), rawBody)
+                val parsed = decoder.decodeFromString(AuthResponse.serializer(), rawBody)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(parsed)
             } catch (ce: CancellationException) {

@@ -187,7 +187,6 @@ class UserPermissionNetwork : BaseNetwork() {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = TAG
         val method = "create"
-        val json = decoder
         try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/user-permission/", "user_permission.create"
@@ -216,7 +215,7 @@ class UserPermissionNetwork : BaseNetwork() {
                 )
             }
             return try {
-                val decoded = json.decodeFromString<CreateUserPermissionResponse>(body)
+                val decoded = decoder.decodeFromString<CreateUserPermissionResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(decoded)
             } catch (decodeErr: CancellationException) {
@@ -268,7 +267,6 @@ class UserPermissionNetwork : BaseNetwork() {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = TAG
         val method = "update"
-        val json = decoder
         try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/user-permission/", "user_permission.update"
@@ -297,7 +295,7 @@ class UserPermissionNetwork : BaseNetwork() {
                 )
             }
             return try {
-                val decoded = json.decodeFromString<UpdateUserPermissionResponse>(body)
+                val decoded = decoder.decodeFromString<UpdateUserPermissionResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(decoded)
             } catch (decodeErr: CancellationException) {
@@ -349,7 +347,6 @@ class UserPermissionNetwork : BaseNetwork() {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = TAG
         val method = "delete"
-        val json = decoder
         try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/user-permission/", "user_permission.delete"
@@ -378,7 +375,7 @@ class UserPermissionNetwork : BaseNetwork() {
                 )
             }
             return try {
-                val decoded = json.decodeFromString<DeleteUserPermissionResponse>(body)
+                val decoded = decoder.decodeFromString<DeleteUserPermissionResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(decoded)
             } catch (decodeErr: CancellationException) {
@@ -429,7 +426,6 @@ class UserPermissionNetwork : BaseNetwork() {
     suspend fun retrieveAsync(request: RetrieveUserPermissionRequest): Result<RetrieveUserPermissionResponse> {
         val tag = TAG
         val method = "retrieve"
-        val json = decoder
         try {
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/user-permission/", "user_permission.retrieve"
@@ -457,7 +453,7 @@ class UserPermissionNetwork : BaseNetwork() {
                 )
             }
             return try {
-                val decoded = json.decodeFromString<RetrieveUserPermissionResponse>(body)
+                val decoded = decoder.decodeFromString<RetrieveUserPermissionResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(decoded)
             } catch (decodeErr: CancellationException) {

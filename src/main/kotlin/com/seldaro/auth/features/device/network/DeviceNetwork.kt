@@ -191,7 +191,6 @@ class DeviceNetwork: BaseNetwork() {
     suspend fun retrieveAsync(request: DeviceRetrieveRequest): Result<DeviceRetrieveResponse> {
         val tag = "DeviceNetwork"
         val method = "retrieve"
-        val jsonBuilder = decoder
 
         return try {
             val response =seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/device/", "RETRIEVE_DEVICE")) {
@@ -222,7 +221,7 @@ class DeviceNetwork: BaseNetwork() {
                     )
                 } else {
                     try {
-                        val obj = jsonBuilder.decodeFromString(DeviceRetrieveResponse.serializer(),bodyText)
+                        val obj = decoder.decodeFromString(DeviceRetrieveResponse.serializer(),bodyText)
                         SeldaroLogger.d(tag, "$method: success")
                         Result.success(obj)
                     } catch (e: CancellationException) {
@@ -268,7 +267,6 @@ class DeviceNetwork: BaseNetwork() {
     suspend fun createAsync(request: DeviceCreateRequest): Result<DeviceCreateResponse> {
         val tag = "DeviceNetwork"
         val method = "create"
-        val jsonBuilder = decoder
 
         return try {
             val response =seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/device/", "CREATE_DEVICE")) {
@@ -299,7 +297,7 @@ class DeviceNetwork: BaseNetwork() {
                     )
                 } else {
                     try {
-                        val obj = jsonBuilder.decodeFromString(DeviceCreateResponse.serializer(),bodyText)
+                        val obj = decoder.decodeFromString(DeviceCreateResponse.serializer(),bodyText)
                         SeldaroLogger.d(tag, "$method: success")
                         Result.success(obj)
                     } catch (e: CancellationException) {
@@ -345,7 +343,6 @@ class DeviceNetwork: BaseNetwork() {
     suspend fun updateAsync(request: DeviceUpdateRequest): Result<DeviceUpdateResponse> {
         val tag = "DeviceNetwork"
         val method = "update"
-        val jsonBuilder = decoder
 
         return try {
             val response =seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/device/", "UPDATE_DEVICE")) {
@@ -376,7 +373,7 @@ class DeviceNetwork: BaseNetwork() {
                     )
                 } else {
                     try {
-                        val obj = jsonBuilder.decodeFromString(DeviceUpdateResponse.serializer(),bodyText)
+                        val obj = decoder.decodeFromString(DeviceUpdateResponse.serializer(),bodyText)
                         SeldaroLogger.d(tag, "$method: success")
                         Result.success(obj)
                     } catch (e: CancellationException) {
@@ -422,7 +419,6 @@ class DeviceNetwork: BaseNetwork() {
     suspend fun deleteAsync(request: DeviceDeleteRequest): Result<DeviceDeleteResponse> {
         val tag = "DeviceNetwork"
         val method = "delete"
-        val jsonBuilder = decoder
 
         return try {
             val response =seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/device/", "DELETE_DEVICE")) {
@@ -453,7 +449,7 @@ class DeviceNetwork: BaseNetwork() {
                     )
                 } else {
                     try {
-                        val obj = jsonBuilder.decodeFromString(DeviceDeleteResponse.serializer(),bodyText)
+                        val obj = decoder.decodeFromString(DeviceDeleteResponse.serializer(),bodyText)
                         SeldaroLogger.d(tag, "$method: success")
                         Result.success(obj)
                     } catch (e: CancellationException) {

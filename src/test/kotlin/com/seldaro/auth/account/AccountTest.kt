@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import java.net.ServerSocket
 
-/** Jobs 8–11: account calls, passwords, two-factor and localization, against the stand-in. */
+/** Account calls, passwords, two-factor and localization, against the stand-in. */
 class AccountTest {
     private val stub = SeldaroStubServer().start()
     private val host = TestHost(stub.baseUrl)
